@@ -92,6 +92,7 @@ public class MainActivity extends AppCompatActivity implements AddEventBarFragme
         if (!checkSpace()) {
             Intent i = new Intent(this, SchedulerActivity.class);
             i.putExtra(SchedulerFragment.EVENT_ID, position);
+            i.putExtra(SchedulerFragment.REQUEST_CODE, SchedulerFragment.COPY_EVENT);
             startActivityForResult(i, SchedulerFragment.COPY_EVENT);
         }
     }
