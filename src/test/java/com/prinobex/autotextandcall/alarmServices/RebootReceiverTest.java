@@ -1,0 +1,129 @@
+package com.prinobex.autotextandcall.alarmServices;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.telephony.SmsManager;
+
+import com.prinobex.autotextandcall.R;
+import com.prinobex.autotextandcall.dataOrganization.StorageAccess;
+import com.prinobex.autotextandcall.events.DateQueue;
+import com.prinobex.autotextandcall.events.ScheduledAction;
+import com.prinobex.autotextandcall.events.ScheduledCall;
+import com.prinobex.autotextandcall.events.ScheduledEvent;
+import com.prinobex.autotextandcall.events.ScheduledText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.util.Arrays;
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The alarm broadcast and the boot broadcast, each handed to RebootReceiver as Android hands it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RebootReceiverTest {
+    private static final boolean[] EVERY_DAY = {true, true, true, true, true, true, true};
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void theAlarmSendsTheTextWithItsOrTheDefaultMessageAndRearms() {
+        alarmFires(event(new ScheduledText("See you"), "5550100", 10));
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("5550100", sms.getDestinationAddress());
+        assertEquals("See you", sms.getText());
+        assertTrue(notificationText(1).contains("5550100"));
+        assertEquals(StorageAccess.getNextEvent(context).nextDate().getTime() - 2000,
+                alarms().peekNextScheduledAlarm().getTriggerAtMs());
+
+        alarmFires(event(new ScheduledText(""), "5550122", 10));
+        sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals(context.getString(R.string.default_text_message), sms.getText());
+    }
+
+    @Test
+    public void theAlarmPlacesTheCallOrSkipsItDuringAnotherCall() {
+        alarmFires(event(new ScheduledCall(), "5550111", 10));
+        Intent call = shadowOf(context).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(Uri.parse("tel:5550111"), call.getData());
+        assertTrue(notificationText(2).contains("5550111"));
+
+        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_CALL);
+        alarmFires(event(new ScheduledCall(), "5550111", 10));
+        assertNull(shadowOf(context).getNextStartedActivity());
+        assertEquals(context.getString(R.string.skipped_call_title), notificationText(3));
+    }
+
+    @Test
+    public void bootArmsTheEarliestStoredEventOrClearsTheNotice() {
+        ScheduledEvent earliest = event(new ScheduledText("a"), "5550100", 10);
+        StorageAccess.saveEvents(context, Arrays.asList(event(new ScheduledCall(), "5550111", 20),
+                earliest, event(new ScheduledCall(), "5550122", 30)));
+        boot();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+        assertEquals(earliest.nextDate().getTime() - 2000, alarm.getTriggerAtMs());
+        assertEquals(ShadowAlarmManager.WINDOW_EXACT, alarm.getWindowLengthMs());
+        assertTrue(notificationText(0).contains("text to 5550100"));
+
+        ScheduledEvent disabled = event(new ScheduledCall(), "5550111", 20);
+        disabled.toggleEvent();
+        StorageAccess.saveEvents(context, Arrays.asList(disabled));
+        boot();
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        assertNull(shadowOf(notifications()).getNotification(0));
+    }
+
+    /** An event on every day, the given number of minutes from now. */
+    private static ScheduledEvent event(ScheduledAction action, String number, int minutesAhead) {
+        Calendar time = Calendar.getInstance();
+        time.add(Calendar.MINUTE, minutesAhead);
+        return new ScheduledEvent(action, number, new DateQueue(EVERY_DAY,
+                time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE), true));
+    }
+
+    /** Stores the event, then the alarm broadcast starts AlarmService, which the system runs. */
+    private void alarmFires(ScheduledEvent event) {
+        StorageAccess.saveEvents(context, Arrays.asList(event));
+        new RebootReceiver().onReceive(context, new Intent(context, RebootReceiver.class));
+        Intent service = shadowOf(context).getNextStartedService();
+        assertEquals(AlarmService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildIntentService(AlarmService.class, service).create().handleIntent();
+    }
+
+    private void boot() {
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private String notificationText(int id) {
+        return shadowOf(notifications()).getNotification(id).extras
+                .getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+}
