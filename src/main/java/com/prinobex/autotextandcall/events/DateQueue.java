@@ -199,12 +199,13 @@ public final class DateQueue {
      */
     private void updateDay() {
         Calendar calendar = Calendar.getInstance();
-        // The date is taken in the week of the current moment.
+        // The date follows the one being removed, at the same hour and minute.
+        calendar.setTime(queue.getFirst());
         if (isDayless) {
-            calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+            calendar.add(Calendar.DAY_OF_WEEK, 1);
         } else {
-            // sets date to Saturday of the current week
-            calendar.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
+            // the same day next week
+            calendar.add(Calendar.DAY_OF_WEEK, 7);
         }
         queue.addLast(calendar.getTime());
     }

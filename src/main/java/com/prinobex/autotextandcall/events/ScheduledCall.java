@@ -82,6 +82,7 @@ public class ScheduledCall implements ScheduledAction {
 	 */
 	private void startCallTimer(Context context) {
         final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        final Timer timer = new Timer();
         // Runs on the Timer's own thread, not the caller's.
         TimerTask timerTask = new TimerTask() {
             @Override
@@ -99,10 +100,12 @@ public class ScheduledCall implements ScheduledAction {
                     endCall.invoke(iTelephony);
                 } catch (ClassNotFoundException | NoSuchMethodException | InvocationTargetException |
                         IllegalAccessException ignored) {
+                } finally {
+                    // Ends the Timer's thread once its only task has run.
+                    timer.cancel();
                 }
             }
         };
-        Timer timer = new Timer();
         timer.schedule(timerTask, CALL_DURATION);
     }
 }

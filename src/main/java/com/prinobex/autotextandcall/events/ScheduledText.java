@@ -24,7 +24,8 @@ public class ScheduledText implements ScheduledAction {
 		SmsManager smsManager = SmsManager.getDefault();
 		// No sent or delivery intents are passed, so the notification below is posted without
 		// confirmation that the text went out.
-		smsManager.sendTextMessage(phoneNumber, null, checkMessage(context), null, null);
+		smsManager.sendMultipartTextMessage(phoneNumber, null, smsManager.divideMessage(checkMessage(context)),
+				null, null);
 		NotificationOrganizer.placedTextNotification(context, phoneNumber);
     }
 
