@@ -106,7 +106,7 @@ class EventDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Reads IDs 0 to 9, which matches ScheduleHolder.ALARM_LIMIT, and stops at the first ID with
+     * Reads IDs below ScheduleHolder.ALARM_LIMIT and stops at the first ID with
      * no event row. The dates for an ID are gathered first and handed to the event built from it.
      */
     List<ScheduledEvent> loadEvents() {
@@ -114,7 +114,7 @@ class EventDatabase extends SQLiteOpenHelper {
         SQLiteDatabase database = this.getReadableDatabase();
         EventCursor cursor;
         Cursor rawCursor;
-        for(int i = 0; i < 10; i ++) {
+        for(int i = 0; i < ScheduleHolder.ALARM_LIMIT; i ++) {
             // i is an int, so concatenating it into the selection needs no quoting.
             rawCursor = database.query(TABLE_DATES, null, COLUMN_EVENT_ID + " = " + i, null, null, null, null);
             DateCursor dateCursor = new DateCursor(rawCursor);

@@ -86,7 +86,7 @@ public enum ScheduleHolder {
         removeEvent(position);
         // Appended at the end rather than at position; order is restored by the next getEvents.
         eventsList.add(event);
-        return 0;
+        return SUCCESS;
     }
 
     public boolean isFull() {

@@ -152,8 +152,7 @@ public class SchedulerFragment extends Fragment {
                         addedFlag = holder.addEvent(buildEvent(number));
                     }
 
-                    // 0: saved, 1: time conflict, 2: schedule full
-                    if (addedFlag == 0) {
+                    if (addedFlag == ScheduleHolder.SUCCESS) {
                         Intent result = new Intent();
                         result.putExtra(EVENT_ID, true);
                         getActivity().setResult(Activity.RESULT_OK, result);
@@ -162,9 +161,9 @@ public class SchedulerFragment extends Fragment {
                         AlertDialog.Builder builder =
                                 new AlertDialog.Builder(getActivity());
                         builder.setTitle(R.string.save_failure_title);
-                        if (addedFlag == 1) {
+                        if (addedFlag == ScheduleHolder.FAILURE_CONFLICT) {
                             builder.setMessage(R.string.save_failure_conflict);
-                        } else if (addedFlag == 2) {
+                        } else if (addedFlag == ScheduleHolder.FAILURE_FULL) {
                             builder.setMessage(R.string.save_failure_full);
                         }
 
