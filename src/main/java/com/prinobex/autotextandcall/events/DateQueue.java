@@ -191,7 +191,7 @@ public final class DateQueue {
         if (isRepeating) {
             updateDay();
         }
-		queue.removeFirst().getTime();
+		queue.removeFirst();
     }
 
     /**
